@@ -77,7 +77,7 @@ public class UniAppMediaStoreUtils {
             // "clip.ogg", is labelled audio/mp4.
             String lowerFileName = fileName.toLowerCase();
             if (lowerFileName.endsWith(".wav")) {
-                mimeType = "audio/wav";
+                mimeType = "audio/x-wav";
             } else if (lowerFileName.endsWith(".mp3")) {
                 mimeType = "audio/mpeg";
             } else if (lowerFileName.endsWith(".flac")) {
