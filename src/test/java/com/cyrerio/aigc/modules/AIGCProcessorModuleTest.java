@@ -55,7 +55,7 @@ public class AIGCProcessorModuleTest {
 
     @Test
     public void errorsAnswerErrorPayload() throws Exception {
-        String missing = new File("/nonexistent/video.mp4").getPath();
+        String missing = "/nonexistent/video.mp4";
         for (String method : new String[]{"detectAIGC", "processVideo"}) {
             for (String path : new String[]{"", missing}) {
                 List<JSONObject> payloads = call(method, path);
