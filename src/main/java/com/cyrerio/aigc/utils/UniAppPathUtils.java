@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
-import java.net.URLDecoder;
 
 /**
  * UniApp路径工具类
@@ -37,11 +36,11 @@ public class UniAppPathUtils {
             return uriString;
         }
 
-        // file:// 协议,直接处理并返回，去掉前缀
+        // file:// 协议,直接处理并返回，去掉前缀并解码（空格、中文等会被编码为 %XX）
         if (uriString.startsWith("file://")) {
-            String realPath = uriString.substring(7);
+            String realPath = Uri.decode(uriString.substring(7));
             Log.d(TAG, "  检测到file://协议");
-            Log.d(TAG, "  去除前缀后: " + realPath);
+            Log.d(TAG, "  去除前缀并解码后: " + realPath);
             Log.d(TAG, "<<< getRealPathFromURI 完成（file://）");
             return realPath;
         }
@@ -147,11 +146,10 @@ public class UniAppPathUtils {
                 // The gallery path carries an absolute path after "/raw/". For example,
                 // "/raw//storage/emulated/0/DCIM/a.jpg" becomes "/storage/emulated/0/DCIM/a.jpg",
                 // and the doubled slash supplies the leading "/".
-                String rawPath = path.substring("/raw/".length());
+                // getPath 已解码，这里取未解码的路径只解码一次，"+"、"%" 保持原样
+                String rawPath = uri.getEncodedPath().substring("/raw/".length());
                 Log.d(TAG, "    │ 去掉/raw/前缀: " + rawPath);
-                // URLDecoder also turns "+" into a space. It throws IllegalArgumentException on a
-                // malformed "%" escape, which the catch below turns into null.
-                rawPath = URLDecoder.decode(rawPath, "UTF-8");
+                rawPath = Uri.decode(rawPath);
                 Log.d(TAG, "    │ URL解码后: " + rawPath);
                 // Only an existing file counts as success. Otherwise the method goes on, and may
                 // return null so the caller can fall back to the original URI.
@@ -279,11 +277,12 @@ public class UniAppPathUtils {
             try {
                 String path = uri.getPath();
                 if (path != null && path.startsWith("/raw/")) {
-                    String rawPath = path.substring("/raw/".length());
+                    // 取未解码的路径只解码一次（getPath 已解码过）
+                    String rawPath = uri.getEncodedPath().substring("/raw/".length());
                     try {
-                        // The inner catch keeps a decode failure local. The outer catch covers
-                        // getPath and substring.
-                        rawPath = URLDecoder.decode(rawPath, "UTF-8");
+                        // The inner catch keeps a failure of the file check local. The outer catch
+                        // covers getPath and substring.
+                        rawPath = Uri.decode(rawPath);
                         File file = new File(rawPath);
                         if (file.exists()) {
                             Log.d(TAG, "✓ 从小米相册provider解析路径: " + rawPath);
@@ -291,7 +290,7 @@ public class UniAppPathUtils {
                         }
                         Log.w(TAG, "⚠️ 小米相册路径不存在: " + rawPath);
                     } catch (Exception e) {
-                        Log.w(TAG, "URL解码失败: " + e.getMessage());
+                        Log.w(TAG, "小米相册路径检查失败: " + e.getMessage());
                     }
                 }
             } catch (Exception e) {

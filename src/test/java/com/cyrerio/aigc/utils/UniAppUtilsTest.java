@@ -51,6 +51,7 @@ public class UniAppUtilsTest {
     @Test
     public void realPathFromFileUriPlainPathAndMediaStore() throws Exception {
         assertEquals("/sdcard/a.mp4", UniAppPathUtils.getRealPathFromURI("file:///sdcard/a.mp4", null));
+        assertEquals("/sdcard/我的 视频.mp4", UniAppPathUtils.getRealPathFromURI(Uri.fromFile(new File("/sdcard/我的 视频.mp4")).toString(), null));
         assertEquals("/sdcard/a.mp4", UniAppPathUtils.getRealPathFromURI("/sdcard/a.mp4", context));
         assertNull(UniAppPathUtils.getRealPathFromURI(null, context));
 
