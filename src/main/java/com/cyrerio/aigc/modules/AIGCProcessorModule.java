@@ -205,8 +205,13 @@ public class AIGCProcessorModule extends UniModule {
 
             // 步骤1: 检测AIGC标签
             Log.d(TAG, "步骤1: 开始检测AIGC标签");
-            boolean hasAigc = detectAIGCSync(filePath);
-            Log.d(TAG, "步骤1完成: AIGC检测结果 = " + (hasAigc ? "有AIGC标签" : "无AIGC标签"));
+            Boolean hasAigc = detectAIGCSync(filePath);
+            Log.d(TAG, "步骤1完成: AIGC检测结果 = " + (hasAigc == null ? "检测失败" : hasAigc ? "有AIGC标签" : "无AIGC标签"));
+
+            if (hasAigc == null) {
+                sendCallback(callback, false, false, null, null, "检测失败,请重试");
+                return;
+            }
 
             if (!hasAigc) {
                 // 没有AIGC标签，无需处理
@@ -243,8 +248,8 @@ public class AIGCProcessorModule extends UniModule {
 
                 // 验证：检测输出文件是否还有AIGC
                 Log.d(TAG, "步骤4: 验证处理结果");
-                boolean stillHasAigc = detectAIGCSync(outputPath);
-                Log.d(TAG, "AIGC标签移除验证: " + (stillHasAigc ? "失败" : "成功"));
+                Boolean stillHasAigc = detectAIGCSync(outputPath);
+                Log.d(TAG, "AIGC标签移除验证: " + (Boolean.FALSE.equals(stillHasAigc) ? "成功" : "失败"));
 
                 // ========== 进度：完成 ==========
                 UniAppCallbackUtils.sendProgress(callback, "处理完成", 100);
@@ -263,8 +268,9 @@ public class AIGCProcessorModule extends UniModule {
 
     /**
      * 同步检测AIGC标签（内部方法）
+     * @return 有标签为true，无标签为false，探测或解析失败为null
      */
-    private boolean detectAIGCSync(String filePath) {
+    private Boolean detectAIGCSync(String filePath) {
         try {
             Log.d(TAG, ">>> detectAIGCSync 开始");
             Log.d(TAG, "    文件路径: " + filePath);
@@ -272,7 +278,7 @@ public class AIGCProcessorModule extends UniModule {
             File inputFile = new File(filePath);
             if (!inputFile.exists()) {
                 Log.e(TAG, "    文件不存在!");
-                return false;
+                return null;
             }
             Log.d(TAG, "    文件存在，大小: " + inputFile.length());
 
@@ -298,7 +304,7 @@ public class AIGCProcessorModule extends UniModule {
                 String output = session.getOutput();
                 if (output == null || output.isEmpty()) {
                     Log.e(TAG, "    FFprobe输出为空!");
-                    return false;
+                    return null;
                 }
 
                 Log.d(TAG, "    输出长度: " + output.length());
@@ -326,11 +332,13 @@ public class AIGCProcessorModule extends UniModule {
                     Log.d(TAG, "    ✗ 未检测到AIGC标签");
                 } catch (Exception e) {
                     Log.e(TAG, "    解析JSON失败: " + e.getMessage());
+                    return null;
                 }
             } else {
                 Log.e(TAG, "    FFprobe执行失败");
                 Log.e(TAG, "    错误输出: " + session.getOutput());
                 Log.e(TAG, "    失败信息: " + session.getFailStackTrace());
+                return null;
             }
 
             Log.d(TAG, "<<< detectAIGCSync 结束 (无标签)");
@@ -338,7 +346,7 @@ public class AIGCProcessorModule extends UniModule {
         } catch (Exception e) {
             Log.e(TAG, "    检测AIGC异常", e);
             Log.d(TAG, "<<< detectAIGCSync 异常结束");
-            return false;
+            return null;
         }
     }
 

@@ -67,6 +67,9 @@ public class AIGCProcessorModuleTest {
         File notMedia = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
         Files.write(notMedia.toPath(), "text".getBytes());
         assertTrue(detect(notMedia.getPath()).getString("errorMessage").startsWith("检测失败"));
+        // 探测失败不能当作“无标签”而报告成功
+        List<JSONObject> processed = call("processVideo", notMedia.getPath());
+        assertFalse(processed.get(processed.size() - 1).getBooleanValue("success"));
     }
 
     @Test
