@@ -119,8 +119,8 @@ public class AudioExtractorModule extends UniModule {
             for (int i = 0; i < totalTracks; i++) {
                 AudioTrackInfo track = audioTracks.get(i);
 
-                // 更新进度 (20-80%)
-                int progress = 20 + (i * 60 / totalTracks);
+                // 更新进度 (20-100%，每个音轨占 80/totalTracks，提取在前、保存在后，进度只增不减)
+                int progress = 20 + (i * 80 / totalTracks);
                 UniAppCallbackUtils.sendProgress(uniJSCallback,
                     "正在提取第 " + (i + 1) + " 个音轨...", progress);
 
@@ -139,8 +139,8 @@ public class AudioExtractorModule extends UniModule {
                     continue;
                 }
 
-                // 更新进度 (80-100%)
-                int saveProgress = 80 + (i * 20 / totalTracks);
+                // 更新进度 (本音轨区间的后 1/4)
+                int saveProgress = 20 + ((i * 80 + 60) / totalTracks);
                 UniAppCallbackUtils.sendProgress(uniJSCallback,
                     "正在保存第 " + (i + 1) + " 个音轨...", saveProgress);
 
@@ -264,6 +264,8 @@ public class AudioExtractorModule extends UniModule {
                 getContextSafely(), videoOutput, fileName, "LgkjVideo");
 
             if (dcimPath != null) {
+                // 已复制到相册，删除私有目录中的合成文件
+                UniAppStorageUtils.deleteFile(outputFile);
                 UniAppCallbackUtils.sendProgress(uniJSCallback, "完成", 100);
                 sendMergeCallback(uniJSCallback, true, dcimPath, null);
                 Log.d(TAG, "✓ 合成并保存成功: " + dcimPath);
@@ -385,11 +387,11 @@ public class AudioExtractorModule extends UniModule {
 
                     // 删除目录及其所有文件
                     int deleted = UniAppStorageUtils.deleteDirectory(tempDir);
-                    // A directory counts as deleted, and its size as freed, only when the delete
-                    // step reports at least one removed entry.
+                    // A directory counts as deleted only when the delete step reports at least one
+                    // removed entry. Only the size actually removed counts as freed.
                     if (deleted > 0) {
                         deletedDirs++;
-                        freedBytes += dirSize;
+                        freedBytes += dirSize - calculateDirSize(tempDir);
                         Log.d(TAG, "✓ 删除临时目录: " + tempDir.getName());
                     }
                 }

@@ -503,7 +503,8 @@ public class UniAppStorageUtils {
                                 result.deletedCount++;
                             }
                         }
-                        result.freedSpace += fileSize;
+                        // 只计入实际删掉的部分：删除失败时剩下的大小要减去
+                        result.freedSpace += fileSize - getFileSize(file);
                     }
                 }
             }

@@ -44,7 +44,12 @@ public class AudioExtractorModuleTest {
 
     @Test
     public void extractAudioTracksSavesEveryTrackAsWav() throws Exception {
-        JSONObject result = call("extractAudioTracks", option("videoPath", MediaFiles.video("two.mp4", 2, null, null)).toJSONString());
+        List<JSONObject> payloads = UniHostExample.call(MODULE, "extractAudioTracks", option("videoPath", MediaFiles.video("two.mp4", 2, null, null)));
+        JSONObject result = payloads.get(payloads.size() - 1);
+        // 进度只增不减
+        for (int i = 1; i < payloads.size() - 1; i++) {
+            assertTrue(payloads.toString(), payloads.get(i).getIntValue("progress") >= payloads.get(i - 1).getIntValue("progress"));
+        }
         assertTrue(result.getBooleanValue("success"));
         assertEquals(2, result.getIntValue("count"));
         JSONArray tracks = result.getJSONArray("tracks");
@@ -91,6 +96,8 @@ public class AudioExtractorModuleTest {
         assertTrue(result.getBooleanValue("success"));
         String output = result.getString("outputPath");
         assertSavedIn("DCIM/LgkjVideo", "VIDEO_Merged_", ".mp4", output);
+        // 私有目录中的合成文件在存入相册后删除
+        assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("VIDEO_Merged_")).length);
         JSONArray streams = MediaFiles.probe(output).getJSONArray("streams");
         assertEquals(2, streams.size());
         assertEquals("video", streams.getJSONObject(0).getString("codec_type"));
