@@ -63,6 +63,7 @@ public class UniAppMediaStoreUtils {
         Log.d(TAG, "  文件名: " + fileName);
         Log.d(TAG, "  子目录: " + subFolder);
         
+        Uri audioUri = null;
         try {
             ContentResolver resolver = context.getContentResolver();
             
@@ -86,7 +87,7 @@ public class UniAppMediaStoreUtils {
                 // m4a 及其他扩展名
                 mimeType = "audio/mp4";
             }
-            Log.d(TAG, "  MIME类型: " + mimeType + " (根据扩展名: " + fileName.substring(fileName.lastIndexOf('.')) + ")");
+            Log.d(TAG, "  MIME类型: " + mimeType + " (根据扩展名: " + fileName.substring(Math.max(0, fileName.lastIndexOf('.'))) + ")");
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             
             // Android 10+ 使用 RELATIVE_PATH
@@ -96,7 +97,7 @@ public class UniAppMediaStoreUtils {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
             
             // 插入到MediaStore
-            Uri audioUri = resolver.insert(
+            audioUri = resolver.insert(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
                 values
             );
@@ -114,23 +115,23 @@ public class UniAppMediaStoreUtils {
             OutputStream os = resolver.openOutputStream(audioUri);
             if (os == null) {
                 Log.e(TAG, "  ❌ 无法打开OutputStream");
+                resolver.delete(audioUri, null, null);
                 return null;
             }
             
             // The copy uses an 8 KB buffer. total is a long, so sizes over 2 GB are counted
             // correctly in the log.
-            FileInputStream fis = new FileInputStream(sourceFilePath);
             byte[] buffer = new byte[8192];
             long total = 0;
             int bytesRead;
             
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                os.write(buffer, 0, bytesRead);
-                total += bytesRead;
+            // try-with-resources 保证复制出错时两个流也都关闭
+            try (os; FileInputStream fis = new FileInputStream(sourceFilePath)) {
+                while ((bytesRead = fis.read(buffer)) != -1) {
+                    os.write(buffer, 0, bytesRead);
+                    total += bytesRead;
+                }
             }
-            
-            fis.close();
-            os.close();
             
             Log.d(TAG, "  ✓ 文件写入完成，共 " + total + " 字节");
             
@@ -150,6 +151,10 @@ public class UniAppMediaStoreUtils {
         } catch (Exception e) {
             Log.e(TAG, "  ❌ MediaStore保存失败: " + e.getMessage());
             e.printStackTrace();
+            // 删除写入失败留下的空条目
+            if (audioUri != null) {
+                context.getContentResolver().delete(audioUri, null, null);
+            }
             return null;
         }
     }
@@ -264,6 +269,7 @@ public class UniAppMediaStoreUtils {
         Log.d(TAG, "  文件名: " + fileName);
         Log.d(TAG, "  子目录: " + subFolder);
         
+        Uri videoUri = null;
         try {
             ContentResolver resolver = context.getContentResolver();
             
@@ -279,7 +285,7 @@ public class UniAppMediaStoreUtils {
             values.put(MediaStore.Video.Media.RELATIVE_PATH, relativePath);
             
             // 插入到MediaStore
-            Uri videoUri = resolver.insert(
+            videoUri = resolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
                 values
             );
@@ -297,22 +303,22 @@ public class UniAppMediaStoreUtils {
             OutputStream os = resolver.openOutputStream(videoUri);
             if (os == null) {
                 Log.e(TAG, "  ❌ 无法打开OutputStream");
+                resolver.delete(videoUri, null, null);
                 return null;
             }
             
             // Same 8 KB copy loop as the audio path, with a long byte counter.
-            FileInputStream fis = new FileInputStream(sourceFilePath);
             byte[] buffer = new byte[8192];
             long total = 0;
             int bytesRead;
             
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                os.write(buffer, 0, bytesRead);
-                total += bytesRead;
+            // try-with-resources 保证复制出错时两个流也都关闭
+            try (os; FileInputStream fis = new FileInputStream(sourceFilePath)) {
+                while ((bytesRead = fis.read(buffer)) != -1) {
+                    os.write(buffer, 0, bytesRead);
+                    total += bytesRead;
+                }
             }
-            
-            fis.close();
-            os.close();
             
             Log.d(TAG, "  ✓ 文件写入完成，共 " + total + " 字节");
             
@@ -332,6 +338,10 @@ public class UniAppMediaStoreUtils {
         } catch (Exception e) {
             Log.e(TAG, "  ❌ MediaStore保存失败: " + e.getMessage());
             e.printStackTrace();
+            // 删除写入失败留下的空条目
+            if (videoUri != null) {
+                context.getContentResolver().delete(videoUri, null, null);
+            }
             return null;
         }
     }
