@@ -228,19 +228,18 @@ public class UniAppPathUtils {
             return null;
         }
 
-        // Holds the URI authority, not its scheme. All provider checks below match substrings of
-        // it.
-        String scheme = uri.getAuthority();
+        // All provider checks below match substrings of the authority.
+        String authority = uri.getAuthority();
 
         Log.d(TAG, ">>> getPathFromContentUri");
         Log.d(TAG, "  URI: " + uri.toString());
-        Log.d(TAG, "  Authority: " + scheme);
+        Log.d(TAG, "  Authority: " + authority);
 
         // The context is non-null here because the only caller checks it first.
         ContentResolver contentResolver = context.getContentResolver();
 
         // 1. 处理 media documents provider
-        if (scheme != null && scheme.contains("com.android.providers.media.documents")) {
+        if (authority != null && authority.contains("com.android.providers.media.documents")) {
             String docId = DocumentsContract.getDocumentId(uri);
             // A media document id has the form "type:id". For example, "image:42" gives type
             // "image" and id "42", which is looked up by _id in the images table.
@@ -273,7 +272,7 @@ public class UniAppPathUtils {
         }
 
         // 2. 小米相册 provider 解析
-        if (scheme != null && scheme.contains("com.miui.gallery")) {
+        if (authority != null && authority.contains("com.miui.gallery")) {
             try {
                 String path = uri.getPath();
                 if (path != null && path.startsWith("/raw/")) {
@@ -299,7 +298,7 @@ public class UniAppPathUtils {
         }
 
         // 3. 文件管理器 provider 解析
-        if (scheme != null && (scheme.contains("fileexplorer") || scheme.contains("fileprovider"))) {
+        if (authority != null && (authority.contains("fileexplorer") || authority.contains("fileprovider"))) {
             Log.d(TAG, "  检测到文件管理器provider");
             try {
                 // getDocumentId throws for a URI that is not a document URI. The catch lets
@@ -340,7 +339,7 @@ public class UniAppPathUtils {
         }
 
         // 4. 普通媒体 URI 处理
-        if (scheme != null && scheme.contains("media")) {
+        if (authority != null && authority.contains("media")) {
             return queryMediaStorePath(contentResolver, uri, null, null);
         }
 
