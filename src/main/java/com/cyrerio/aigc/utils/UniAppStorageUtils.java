@@ -40,7 +40,7 @@ public class UniAppStorageUtils {
             // getDeclaredField only sees fields declared on UniModule itself, not on a superclass.
             // Any reflection failure here is caught so the next method still gets a chance.
             java.lang.reflect.Field uniSDKInstanceField =
-                io.dcloud.feature.uniapp.common.UniModule.class.getDeclaredField("mUniSDKInstance");
+                UniModule.class.getDeclaredField("mUniSDKInstance");
             uniSDKInstanceField.setAccessible(true);
             Object uniSDKInstance = uniSDKInstanceField.get(moduleInstance);
             if (uniSDKInstance != null) {
@@ -59,7 +59,7 @@ public class UniAppStorageUtils {
         // 方式2: 通过mWXSDKInstance反射获取
         try {
             java.lang.reflect.Field wxSDKInstanceField =
-                io.dcloud.feature.uniapp.common.UniModule.class.getDeclaredField("mWXSDKInstance");
+                UniModule.class.getDeclaredField("mWXSDKInstance");
             wxSDKInstanceField.setAccessible(true);
             Object wxSDKInstance = wxSDKInstanceField.get(moduleInstance);
             if (wxSDKInstance != null) {
@@ -81,7 +81,7 @@ public class UniAppStorageUtils {
             java.lang.reflect.Method currentApplicationMethod =
                 activityThreadClass.getMethod("currentApplication");
             Object application = currentApplicationMethod.invoke(null);
-            if (application != null && application instanceof Context) {
+            if (application instanceof Context) {
                 Log.d(TAG, "✓ 方式3：通过ActivityThread获取Application Context成功");
                 return (Context) application;
             }
@@ -118,7 +118,7 @@ public class UniAppStorageUtils {
                             activityRecordClass.getDeclaredField("activity");
                         activityField.setAccessible(true);
                         Object activity = activityField.get(activityRecord);
-                        if (activity != null && activity instanceof Context) {
+                        if (activity instanceof Context) {
                             Log.d(TAG, "✓ 方式4：通过ActivityThread获取当前Activity成功");
                             return (Context) activity;
                         }
