@@ -438,11 +438,11 @@ public class AIGCProcessorModule extends UniModule {
         String fileName = "VIDEO_LGAISJ_" + timestamp + ".mp4";
 
         // 保存到系统相册目录
-        File picturesDir = Environment.getExternalStoragePublicDirectory(
+        File dcimDir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DCIM
         );
 
-        File outputDir = new File(picturesDir, "LgkjVideo");
+        File outputDir = new File(dcimDir, "LgkjVideo");
         if (!outputDir.exists()) {
             boolean created = outputDir.mkdirs();
             Log.d(TAG, "创建输出目录: " + outputDir.getAbsolutePath() + ", 结果: " + created);
